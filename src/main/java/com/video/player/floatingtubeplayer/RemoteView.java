@@ -574,7 +574,7 @@ public class RemoteView extends Service {
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return fetchOembed((String[]) params);
+            return fetchOembed((String) params[0]);
         }
 
         @Override

@@ -1,0 +1,63 @@
+package com.video.player.floatingtubeplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1080dp-h1920dp")
+public class NotificationTest {
+
+    @Test
+    public void nowPlayingNotificationShowsTheStoredVideo() throws Exception {
+        RemoteView service = AppRun.launch().get();
+        assertEquals(20, shadowOf(service).getLastForegroundNotificationId());
+        assertEquals("Morning Piano Session by Quiet Keys", AppRun.nowPlaying(service));
+    }
+
+    @Test
+    public void unknownVideoPostsNoNotification() throws Exception {
+        AppRun.application().getSharedPreferences("PlayingSong", 0).edit().putString("playingID", "unknown0000").commit();
+        RemoteView service = AppRun.launch().get();
+        assertNull(AppRun.nowPlaying(service));
+        assertFalse(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void notificationFollowsTheVideoThatPlays() throws Exception {
+        RemoteView service = AppRun.launch().get();
+        WebViewClient client = shadowOf(RemoteView.webView).getWebViewClient();
+        client.onLoadResource(RemoteView.webView, "https://m.youtube.com/watch?v=kY2r9JpW0aQ");
+        client.onPageFinished(RemoteView.webView, "https://m.youtube.com/watch?v=kY2r9JpW0aQ");
+        AppRun.awaitFetches();
+        assertEquals("City Lights Live by Night Owls Band", AppRun.nowPlaying(service));
+    }
+
+    @Test
+    public void closeButtonStopsTheServiceAndOtherStartsDoNot() throws Exception {
+        ServiceController<RemoteView> controller = AppRun.launch();
+        controller.withIntent(new Intent(AppRun.application(), RemoteView.class)).startCommand(0, 2);
+        assertFalse(shadowOf(controller.get()).isStoppedBySelf());
+
+        View views = shadowOf(controller.get()).getLastForegroundNotification().contentView
+                .apply(AppRun.application(), new FrameLayout(AppRun.application()));
+        views.findViewById(R.id.notifClose).performClick();
+        Intent close = shadowOf(AppRun.application()).getNextStartedService();
+        assertEquals(20, close.getIntExtra("CLOSEIT", 0));
+        controller.withIntent(close).startCommand(0, 3);
+        assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+    }
+}
