@@ -131,10 +131,10 @@ public class RemoteViewTest {
     public void resizeIsRefusedInFullScreenWithOneToastAGesture() {
         AppRun.tap(view(R.id.imglock));
         View resize = view(R.id.resize);
-        resize.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
-        resize.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 150, 150, 0));
-        resize.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 200, 200, 0));
-        resize.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 200, 200, 0));
+        AppRun.touch(resize, MotionEvent.ACTION_DOWN, 100, 100);
+        AppRun.touch(resize, MotionEvent.ACTION_MOVE, 150, 150);
+        AppRun.touch(resize, MotionEvent.ACTION_MOVE, 200, 200);
+        AppRun.touch(resize, MotionEvent.ACTION_UP, 200, 200);
         assertSize(1080, fullScreenHeight());
         assertEquals(1, ShadowToast.shownToastCount());
         assertEquals("Exit Full Screen To Move", ShadowToast.getTextOfLatestToast());
