@@ -82,13 +82,18 @@ final class AppRun {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The foreground notification's views as they show, or null where there is none. */
+    static View notificationViews(RemoteView service) {
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        return notification == null ? null : notification.contentView.apply(application(), new FrameLayout(application()));
+    }
+
     /** The foreground notification's title and author as its views show them, or null. */
     static String nowPlaying(RemoteView service) {
-        Notification notification = shadowOf(service).getLastForegroundNotification();
-        if (notification == null) {
+        View views = notificationViews(service);
+        if (views == null) {
             return null;
         }
-        View views = notification.contentView.apply(application(), new FrameLayout(application()));
         return ((TextView) views.findViewById(R.id.notifTitle)).getText() + " by "
                 + ((TextView) views.findViewById(R.id.notifAuthor)).getText();
     }

@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
 import android.webkit.WebViewClient;
-import android.widget.FrameLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,9 +50,7 @@ public class NotificationTest {
         controller.withIntent(new Intent(AppRun.application(), RemoteView.class)).startCommand(0, 2);
         assertFalse(shadowOf(controller.get()).isStoppedBySelf());
 
-        View views = shadowOf(controller.get()).getLastForegroundNotification().contentView
-                .apply(AppRun.application(), new FrameLayout(AppRun.application()));
-        views.findViewById(R.id.notifClose).performClick();
+        AppRun.notificationViews(controller.get()).findViewById(R.id.notifClose).performClick();
         Intent close = shadowOf(AppRun.application()).getNextStartedService();
         assertEquals(20, close.getIntExtra("CLOSEIT", 0));
         controller.withIntent(close).startCommand(0, 3);
