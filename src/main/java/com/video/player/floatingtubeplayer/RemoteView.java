@@ -625,6 +625,8 @@ public class RemoteView extends Service {
                         connection.connect();
                         input = connection.getInputStream();
                         thumbnail = BitmapFactory.decodeStream(input);
+                        input.close();
+                        connection.disconnect();
 
                     } catch (JSONException e) {
                         e.printStackTrace();

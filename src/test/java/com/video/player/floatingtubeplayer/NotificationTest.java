@@ -9,6 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.webkit.WebViewClient;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +28,19 @@ public class NotificationTest {
         RemoteView service = AppRun.launch().get();
         assertEquals(20, shadowOf(service).getLastForegroundNotificationId());
         assertEquals("Morning Piano Session by Quiet Keys", AppRun.nowPlaying(service));
+    }
+
+    @Test
+    public void fetchLeavesNoConnectionToTheServerOpen() throws Exception {
+        AppRun.launch();
+        // The machine's TCP sockets: none to the oEmbed server may stay established after the fetch.
+        String server = String.format(":%04X", Integer.getInteger("oembed.stub.port"));
+        for (String table : new String[] {"/proc/net/tcp", "/proc/net/tcp6"}) {
+            for (String line : Files.exists(Paths.get(table)) ? Files.readAllLines(Paths.get(table)) : new ArrayList<String>()) {
+                String[] socket = line.trim().split("\\s+");
+                assertFalse(line, socket[2].endsWith(server) && socket[3].equals("01"));
+            }
+        }
     }
 
     @Test
