@@ -32,7 +32,7 @@ public final class OembedServer {
 
     private static final Path DIR = Paths.get("stubs", "oembed");
     // A JVM takes one URL handler factory, and Robolectric loads this class anew per sandbox.
-    private static final String PORT_PROPERTY = "oembed.stub.port";
+    public static final String PORT_PROPERTY = "oembed.stub.port";
     private static final Pattern VIDEO_ID = Pattern.compile("v=([^&]+)");
 
     private OembedServer() {

@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 
+import oembed.OembedServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,7 +35,7 @@ public class NotificationTest {
     public void fetchLeavesNoConnectionToTheServerOpen() throws Exception {
         AppRun.launch();
         // The machine's TCP sockets: none to the oEmbed server may stay established after the fetch.
-        String server = String.format(":%04X", Integer.getInteger("oembed.stub.port"));
+        String server = String.format(":%04X", Integer.getInteger(OembedServer.PORT_PROPERTY));
         for (String table : new String[] {"/proc/net/tcp", "/proc/net/tcp6"}) {
             for (String line : Files.exists(Paths.get(table)) ? Files.readAllLines(Paths.get(table)) : new ArrayList<String>()) {
                 String[] socket = line.trim().split("\\s+");
