@@ -162,8 +162,7 @@ public class RemoteView extends Service {
         webView.getSettings().setAppCacheEnabled(true); // Enable caching
 
         // Hardware layer on KitKat and later, software layer below
-        if (Build.VERSION.SDK_INT >= 19) {
-            // Below API 19 the WebView is drawn in software.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         } else {
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
