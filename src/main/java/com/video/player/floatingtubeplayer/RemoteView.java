@@ -216,7 +216,7 @@ public class RemoteView extends Service {
             videoLoder.findViewById(R.id.imglock).setOnTouchListener(new MovingView());
             videoLoder.findViewById(R.id.imgmusic).setOnTouchListener(new MovingView());
             videoLoder.findViewById(R.id.imgclose).setOnTouchListener(new MovingView());
-            ((ImageView) videoLoder.findViewById(R.id.resize)).setOnTouchListener(new ResizeTouchListener());
+            videoLoder.findViewById(R.id.resize).setOnTouchListener(new ResizeTouchListener());
             videoLoder.setOnTouchListener(new MovingView());
 
         } catch (Exception e) {
