@@ -184,8 +184,7 @@ public class RemoteView extends Service {
 
         // Both sizes come from the screen width: 1080 px wide gives a 720 x 540 window and an
         // options bar of 540 * 1.5 / 10 = 81 px.
-        int screenWidth2 = Resources.getSystem().getDisplayMetrics().widthPixels;
-        int screenWidth = (int) (screenWidth2 / 1.5);
+        int screenWidth = (int) (Resources.getSystem().getDisplayMetrics().widthPixels / 1.5);
         int screenHeight = Resources.getSystem().getDisplayMetrics().widthPixels / 2;
 
         videoLoder.getLayoutParams().width = screenWidth;
