@@ -104,11 +104,10 @@ public class RemoteView extends Service {
         // Same "PlayingSong" file as sharedPreferences. The web client writes the current video
         // and playlist here, and later loads and oEmbed lookups read them back.
         editor = getApplicationContext().getSharedPreferences("PlayingSong", Activity.MODE_PRIVATE).edit();
-        startActivityNotif s = new startActivityNotif();
 
         // Fetches the current video's oEmbed metadata off the main thread; the foreground
         // notification is only built once this answer arrives.
-        s.execute("https://www.youtube.com/oembed?url=http://www.youtube.com/watch?v=" + sharedPreferences.getString("playingID", "P35eS__LG8g") + "&format=json");
+        new startActivityNotif().execute("https://www.youtube.com/oembed?url=http://www.youtube.com/watch?v=" + sharedPreferences.getString("playingID", "P35eS__LG8g") + "&format=json");
 
 
         this.createyoutubeView();
@@ -551,8 +550,7 @@ public class RemoteView extends Service {
             Log.w("URL onPageFinished", url + " is loading");
             // Each finished page refetches oEmbed for the stored ID, so the notification follows
             // the video that is now playing.
-            startActivityNotif sm = new startActivityNotif();
-            sm.execute("https://www.youtube.com/oembed?url=http://www.youtube.com/watch?v=" + sharedPreferences.getString("playingID", "P35eS__LG8g") + "&format=json");
+            new startActivityNotif().execute("https://www.youtube.com/oembed?url=http://www.youtube.com/watch?v=" + sharedPreferences.getString("playingID", "P35eS__LG8g") + "&format=json");
             super.onPageFinished(view, url);
         }
 
